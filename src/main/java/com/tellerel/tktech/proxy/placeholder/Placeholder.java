@@ -1,0 +1,7 @@
+package com.tellerel.tktech.proxy.placeholder;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class Placeholder {
+}
