@@ -7,12 +7,12 @@ import com.facebook.appevents.AppEventsLogger;
 
 public class AnalyticsLogger {
 
-    public static AppEventsLogger eventLogger = AppEventsLogger.a(Utils.getApp());
+    public static AppEventsLogger eventLogger = AppEventsLogger.newLogger(Utils.getApp());
 
     public static void logEvent(String paramTitle) {
         // Null or empty titles are skipped, so nothing is logged for them.
         if (!TextUtils.isEmpty(paramTitle)) {
-            eventLogger.a(paramTitle);
+            eventLogger.logEvent(paramTitle);
         }
     }
 }

@@ -2,14 +2,14 @@ package com.tellerel.tktech.proxy.app;
 
 import android.support.v4.content.ContextCompat;
 
-import com.b.a.a_2;
-import com.b.a.f;
+import com.orhanobut.logger.AndroidLogAdapter;
+import com.orhanobut.logger.Logger;
 import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.Utils;
 import com.crashlytics.android.Crashlytics;
 import com.tellerel.tktech.proxy.R;
 import com.facebook.LoggingBehavior;
-import com.facebook.d;
+import com.facebook.FacebookSdk;
 import com.free.ads.AdManager;
 import com.free.ads.event.AdEvent;
 import com.free.allconnect.ConnectionManager;
@@ -68,7 +68,7 @@ public class App extends BaseApplication {
             Iterator<BaseActivity> it = activityList.iterator();
             while (it.hasNext()) {
                 BaseActivity activity = it.next();
-                f.a("finishedActivityName = " + activity.getClass().getName());
+                Logger.d("finishedActivityName = " + activity.getClass().getName());
                 activity.finish();
                 it.remove();
             }
@@ -91,9 +91,9 @@ public class App extends BaseApplication {
         builder.writeTimeout(10000L, TimeUnit.MILLISECONDS);
         builder.connectTimeout(10000L, TimeUnit.MILLISECONDS);
 
-        f.a(new a_2() {
+        Logger.addLogAdapter(new AndroidLogAdapter() {
             @Override
-            public boolean a(int priority, String message) {
+            public boolean isLoggable(int priority, String message) {
                 return false;
             }
         });
@@ -122,8 +122,8 @@ public class App extends BaseApplication {
             // onLowMemory undoes this registration; after that, AdEvent no longer reaches onEvent.
             EventBus.getDefault().register(this);
 
-            d.a(false);
-            d.a(LoggingBehavior.APP_EVENTS);
+            FacebookSdk.setIsDebugEnabled(false);
+            FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
 
             ConnectionManager.getInstance().init(false, AssetUtils.readAsset("server"));
 
@@ -137,7 +137,7 @@ public class App extends BaseApplication {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        f.c("Application onLowMemory");
+        Logger.i("Application onLowMemory");
         EventBus.getDefault().unregister(this);
     }
 

@@ -8,7 +8,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.b.a.f;
+import com.orhanobut.logger.Logger;
 import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.TimeUtils;
 import com.tellerel.tktech.proxy.R;
@@ -78,7 +78,7 @@ public class ServerListTabActivity extends BaseStateActivity {
 
     @Override
     protected void onStatusChanged() {
-        f.c("connectionStatus = " + connectionStatus);
+        Logger.i("connectionStatus = " + connectionStatus);
     }
 
     @Override
@@ -118,9 +118,9 @@ public class ServerListTabActivity extends BaseStateActivity {
         pagerItemAdapter = new FragmentPagerItemAdapter(
                 getSupportFragmentManager(),
                 FragmentPagerItems.with(this)
-                        .a(R.string.server_list_title_free, ServerListFragment.class)
-                        .a(R.string.server_list_title_vip, VipServerListFragment.class)
-                        .a());
+                        .add(R.string.server_list_title_free, ServerListFragment.class)
+                        .add(R.string.server_list_title_vip, VipServerListFragment.class)
+                        .create());
 
         viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(pagerItemAdapter);

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 
-import com.b.a.f;
+import com.orhanobut.logger.Logger;
 import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.blankj.utilcode.util.Utils;
@@ -205,7 +205,7 @@ public class ServerListFragment extends BaseStateFragment implements SwipeRefres
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PingFinishedEvent event) {
-        f.a("ping finished... currentServer = " + ConnectionManager.getInstance().getCurrentServer());
+        Logger.d("ping finished... currentServer = " + ConnectionManager.getInstance().getCurrentServer());
         refreshData();
         if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
             swipeRefreshLayout.setRefreshing(false);
@@ -220,7 +220,7 @@ public class ServerListFragment extends BaseStateFragment implements SwipeRefres
 
     @Override
     public void onRefresh() {
-        f.c("isVpnConnected = " + isVpnConnected());
+        Logger.i("isVpnConnected = " + isVpnConnected());
         // A refresh does not run while the VPN is connected; the user is first asked to
         // disconnect.
         if (isVpnConnected()) {

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 
-import com.b.a.f;
+import com.orhanobut.logger.Logger;
 import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.blankj.utilcode.util.Utils;
@@ -201,7 +201,7 @@ public class VipServerListFragment extends BaseStateFragment implements SwipeRef
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PingFinishedEvent event) {
-        f.a("ping finished... currentServer = " + ConnectionManager.getInstance().getCurrentServer());
+        Logger.d("ping finished... currentServer = " + ConnectionManager.getInstance().getCurrentServer());
         refreshData();
         if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
             swipeRefreshLayout.setRefreshing(false);

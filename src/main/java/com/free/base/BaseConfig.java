@@ -1,0 +1,6 @@
+package com.free.base;
+
+public class BaseConfig {
+
+    public static boolean canTracker = true;
+}
