@@ -12,9 +12,9 @@ for f in "$T"/aars/*.aar; do
     name=$(basename "$f" .aar)
     d="$T/aar/$name"
     unzip -qo "$f" -d "$d"
-    if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d "$T/classes" -x 'META-INF/*' || [ $? = 11 ]; fi
+    if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d "$T/classes"; fi
     for j in "$d"/libs/*.jar; do
-        if [ -f "$j" ]; then unzip -qo "$j" -d "$T/classes" -x 'META-INF/*' || [ $? = 11 ]; fi
+        if [ -f "$j" ]; then unzip -qo "$j" -d "$T/classes"; fi
     done
     if [ -d "$d/res" ]; then
         case "$name" in
