@@ -5,7 +5,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.widget.TextView;
+import android.widget.Toast;
+
 import com.facebook.internal.FacebookInitProvider;
+import com.free.allconnect.ConnectionManager;
 import com.free.allconnect.service.AllStateService;
 
 import java.net.InetAddress;
@@ -14,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +67,35 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /**
+     * Loads the servers of the given config and waits for their pings.
+     */
+    public static void loadServers(String config) throws InterruptedException {
+        waitFor(() -> !ConnectionManager.getInstance().isServerPinging());
+        ConnectionManager.getInstance().init(false, config);
+        ConnectionManager.getInstance().loadServers();
+        waitFor(() -> !ConnectionManager.getInstance().isServerPinging());
+    }
+
+    /**
+     * ConnectionManager is a process-wide singleton: each test starts from no pick and no VPN.
+     */
+    public static void resetConnection() {
+        ConnectionManager manager = ConnectionManager.getInstance();
+        manager.setCurrentServer(null);
+        manager.setVipServer(false);
+        manager.setVipUser(false);
+        manager.setConnected(false);
+        manager.setAlternateServer(null);
+        manager.setIpBean(null);
+    }
+
+    public static String toastText() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(android.R.id.message)).getText().toString();
     }
 
     public static ServerSocket listen() throws Exception {
