@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -98,8 +97,8 @@ public final class Host {
         return toast == null ? null : ((TextView) toast.getView().findViewById(android.R.id.message)).getText().toString();
     }
 
-    public static ServerSocket listen() throws Exception {
-        return new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+    public static ServerSocket listen(String host) throws Exception {
+        return new ServerSocket(0, 50, InetAddress.getByName(host));
     }
 
     /**

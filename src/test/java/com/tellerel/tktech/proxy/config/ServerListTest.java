@@ -45,28 +45,22 @@ import static org.robolectric.Shadows.shadowOf;
 public class ServerListTest {
 
     private ServerSocket fastUs;
-    private ServerSocket germany;
-    private ServerSocket vipJapan;
 
     @Before
     public void setUp() throws Exception {
         Host.resetConnection();
-        fastUs = Host.listen();
-        germany = Host.listen();
-        vipJapan = Host.listen();
-        // the second US server does not answer
+        fastUs = Host.listen("127.0.0.1");
+        // only the first server answers
         Host.loadServers(Host.config(false,
                 Host.server("127.0.0.1", fastUs.getLocalPort(), "US", "us-fast", 20, false),
                 Host.server("127.0.0.1", 1, "US", "us-silent", 45, false),
-                Host.server("127.0.0.2", germany.getLocalPort(), "DE", "de", 80, false),
-                Host.server("127.0.0.3", vipJapan.getLocalPort(), "JP", "jp", 10, true)));
+                Host.server("127.0.0.2", 1, "DE", "de", 80, false),
+                Host.server("127.0.0.3", 1, "JP", "jp", 10, true)));
     }
 
     @After
     public void tearDown() throws Exception {
         fastUs.close();
-        germany.close();
-        vipJapan.close();
     }
 
     private static Activity open() {
