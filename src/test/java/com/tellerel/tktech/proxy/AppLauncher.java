@@ -9,24 +9,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.SPUtils;
 import com.free.allconnect.ConnectionManager;
-import com.tellerel.tktech.proxy.splash.SplashActivity;
-import com.free.allconnect.service.LoadDataService;
+import com.free.base.util.AssetUtils;
 import com.sun.net.httpserver.HttpServer;
+import com.tellerel.tktech.proxy.splash.SplashActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,21 +46,12 @@ public class AppLauncher {
     public void launch() throws Exception {
         // the shipped servers' hosts and a local IP info address, all on this machine
         List<ServerSocket> servers = new ArrayList<>();
-        JSONArray config = new JSONArray(new org.json.JSONObject(
-                com.free.base.util.AssetUtils.readAsset("server")).getJSONArray("servers").toString());
+        JSONArray config = new JSONObject(AssetUtils.readAsset("server")).getJSONArray("servers");
         for (int i = 0; i < config.length(); i++) {
             servers.add(new ServerSocket(config.getJSONObject(i).getInt("port"), 50,
                     InetAddress.getByName(config.getJSONObject(i).getString("host"))));
         }
-        HttpServer ipInfo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        ipInfo.createContext("/", exchange -> {
-            byte[] body = "{\"ip\":\"127.0.0.1\",\"country\":\"CA\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        ipInfo.start();
-        SPUtils.getInstance().put(LoadDataService.IP_INFO_URL, "http://127.0.0.1:" + ipInfo.getAddress().getPort() + "/json");
+        HttpServer ipInfo = Host.ipInfoServer();
         Host.initFacebook();
         Host.bindStateService();
 

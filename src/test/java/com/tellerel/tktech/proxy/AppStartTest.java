@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.util.Log;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.facebook.FacebookSdk;
@@ -24,7 +23,6 @@ import com.tellerel.tktech.proxy.iab.IabHelper;
 import com.tellerel.tktech.proxy.main.MainActivity;
 import com.tellerel.tktech.proxy.splash.SplashActivity;
 
-import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -172,18 +170,9 @@ public class AppStartTest {
 
     @Test
     public void ipLookupSetsTheIpInfoOrLeavesItNull() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = "{\"ip\":\"127.0.0.1\",\"country\":\"CA\"}".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/json";
+        HttpServer server = Host.ipInfoServer();
         EventBus.getDefault().register(this);
         try {
-            SPUtils.getInstance().put(LoadDataService.IP_INFO_URL, url);
             LoadDataService.start(app);
             Host.runStartedServices();
             assertEquals("CA", ConnectionManager.getInstance().getIpBean().getCountry());

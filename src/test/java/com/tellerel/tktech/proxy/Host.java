@@ -7,11 +7,15 @@ import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.blankj.utilcode.util.SPUtils;
 import com.facebook.internal.FacebookInitProvider;
 import com.free.allconnect.ConnectionManager;
 import com.free.allconnect.service.AllStateService;
+import com.free.allconnect.service.LoadDataService;
+import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
@@ -95,6 +99,22 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
         Toast toast = ShadowToast.getLatestToast();
         return toast == null ? null : ((TextView) toast.getView().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /**
+     * A local IP info address answering {"ip":"127.0.0.1","country":"CA"}, set as the app's.
+     */
+    public static HttpServer ipInfoServer() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{\"ip\":\"127.0.0.1\",\"country\":\"CA\"}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        SPUtils.getInstance().put(LoadDataService.IP_INFO_URL, "http://127.0.0.1:" + server.getAddress().getPort() + "/json");
+        return server;
     }
 
     public static ServerSocket listen(String host) throws Exception {
