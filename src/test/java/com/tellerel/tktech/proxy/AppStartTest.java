@@ -147,6 +147,7 @@ public class AppStartTest {
 
     @Test
     public void splashStartsTheLoadsWhenTheStateServiceConnects() throws Exception {
+        long start = System.currentTimeMillis();
         Host.bindStateService();
         Robolectric.buildActivity(SplashActivity.class).setup();
         List<String> started = new ArrayList<>();
@@ -155,7 +156,7 @@ public class AppStartTest {
             started.add(intent.getComponent().getShortClassName() + " " + intent.getAction());
         }
         assertTrue(started.toString(), started.contains("com.free.allconnect.service.LoadDataService action_start"));
-        assertTrue(ConnectionManager.getInstance().isServerPinging() || ConnectionManager.getInstance().getFreeServers() != null);
+        Host.waitFor(() -> SPUtils.getInstance().getLong("load_time") >= start);
     }
 
     @Test
