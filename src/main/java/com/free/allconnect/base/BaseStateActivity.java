@@ -17,15 +17,15 @@ public abstract class BaseStateActivity extends BaseActivity {
 
     private final StateConnection stateConnection = new StateConnection() {
         @Override
-        void onBound() {
-            BaseStateActivity.this.connectionStatus = connectionStatus;
+        void onBound(AllStateService.ConnectState state) {
+            connectionStatus = state;
             onVpnStateServiceConnected();
         }
 
         @Override
-        void onStatusChanged() {
-            BaseStateActivity.this.connectionStatus = connectionStatus;
-            BaseStateActivity.this.onStatusChanged();
+        public void onStateChanged(AllStateService.ConnectState state) {
+            connectionStatus = state;
+            onStatusChanged();
         }
     };
 
@@ -66,7 +66,7 @@ public abstract class BaseStateActivity extends BaseActivity {
     }
 
     protected boolean isVpnConnected() {
-        return stateConnection.isVpnConnected();
+        return connectionStatus == AllStateService.ConnectState.CONNECTED;
     }
 
     protected void connectVPNConnection() {

@@ -17,15 +17,15 @@ public abstract class BaseStateFragment extends Fragment {
 
     private final StateConnection stateConnection = new StateConnection() {
         @Override
-        void onBound() {
-            BaseStateFragment.this.connectionStatus = connectionStatus;
+        void onBound(AllStateService.ConnectState state) {
+            connectionStatus = state;
             onStateServiceConnected();
         }
 
         @Override
-        void onStatusChanged() {
-            BaseStateFragment.this.connectionStatus = connectionStatus;
-            BaseStateFragment.this.onStatusChanged();
+        public void onStateChanged(AllStateService.ConnectState state) {
+            connectionStatus = state;
+            onStatusChanged();
         }
     };
 
@@ -59,7 +59,7 @@ public abstract class BaseStateFragment extends Fragment {
     }
 
     protected boolean isVpnConnected() {
-        return stateConnection.isVpnConnected();
+        return connectionStatus == AllStateService.ConnectState.CONNECTED;
     }
 
     protected void disconnectVPNConnection() {

@@ -14,11 +14,11 @@ import com.free.allconnect.service.AllStateService;
 abstract class StateConnection implements ServiceConnection, AllStateService.StateListener {
 
     AllStateService service;
-    AllStateService.ConnectState connectionStatus = AllStateService.ConnectState.DISABLED;
 
-    abstract void onBound();
-
-    abstract void onStatusChanged();
+    /**
+     * Bound: the service's state at that moment.
+     */
+    abstract void onBound(AllStateService.ConnectState state);
 
     void bind(Context context) {
         context.bindService(new Intent(context, AllStateService.class), this, Context.BIND_AUTO_CREATE);
@@ -40,23 +40,12 @@ abstract class StateConnection implements ServiceConnection, AllStateService.Sta
         }
         service = ((AllStateService.LocalBinder) binder).getService();
         service.registerListener(this);
-        connectionStatus = service.getConnectState();
-        onBound();
+        onBound(service.getConnectState());
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
         service = null;
-    }
-
-    @Override
-    public void onStateChanged(AllStateService.ConnectState state) {
-        connectionStatus = state;
-        onStatusChanged();
-    }
-
-    boolean isVpnConnected() {
-        return connectionStatus == AllStateService.ConnectState.CONNECTED;
     }
 
     void disconnect() {
