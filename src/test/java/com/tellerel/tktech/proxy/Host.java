@@ -8,6 +8,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.blankj.utilcode.util.SPUtils;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
 import com.facebook.internal.FacebookInitProvider;
 import com.free.allconnect.ConnectionManager;
 import com.free.allconnect.service.AllStateService;
@@ -33,6 +35,9 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Host {
 
     public static void initFacebook() {
+        // the SDK's calls to its servers don't run here
+        FacebookSdk.setExecutor(command -> { });
+        AppEventsLogger.setFlushBehavior(AppEventsLogger.FlushBehavior.EXPLICIT_ONLY);
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.tellerel.tktech.proxy.FacebookInitProvider");
     }
 
