@@ -62,6 +62,10 @@ public class MainActivity extends BaseStateActivity implements View.OnClickListe
     protected void onResume() {
         super.onResume();
         // the server may have been picked in the list meanwhile
+        showCurrentServer();
+    }
+
+    private void showCurrentServer() {
         ServerBean server = ConnectionManager.getInstance().getCurrentServer();
         tvServerName.setText(server == null ? getString(R.string.server_auto) : server.getAliaName());
     }
@@ -111,7 +115,7 @@ public class MainActivity extends BaseStateActivity implements View.OnClickListe
                 }
                 ConnectionManager.getInstance().setCurrentServer(serverBean);
                 ConnectionManager.getInstance().setVipServer(false);
-                tvServerName.setText(serverBean.getAliaName());
+                showCurrentServer();
                 connectVPNConnection();
             }
         });
