@@ -116,8 +116,8 @@ public class App extends BaseApplication {
         // only in the main app process
         if (getCurProcessName(getApplicationContext()).equals("com.tellerel.tktech.proxy")) {
             activityList = new ArrayList<>();
-            disconnectLogPath = getFilesDir() + "log/disconnect/";
-            connectLogPath = getFilesDir() + "log/connect/";
+            disconnectLogPath = getFilesDir() + "/log/disconnect/";
+            connectLogPath = getFilesDir() + "/log/connect/";
 
             // onLowMemory undoes this registration; after that, AdEvent no longer reaches onEvent.
             EventBus.getDefault().register(this);

@@ -86,7 +86,8 @@ public class WhatsIPFragment extends BaseStateFragment implements View.OnClickLi
 
             // append the server location below the local location
             String serLoc = CountryUtils.getCountryName(server.getCountry());
-            // Adds to the text already in the title rather than replacing it.
+            // Below a freshly set local location, so repeated callbacks show the server line once.
+            setCurrentLocation();
             CharSequence sourceLocation = tvLocationTitle.getText();
             tvLocationTitle.setText(TextUtils.concat(sourceLocation, "\n", getString(R.string.server_location, serLoc)));
         } catch (Exception e) {

@@ -3,6 +3,7 @@ package com.tellerel.tktech.proxy.main;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -209,6 +210,9 @@ public class MainScreenTest {
 
         connectTo(2);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Your location: Canada\nServer location: Germany", title.getText().toString());
+        // a repeated status callback, as after a rebind, shows the server line once
+        ((WhatsIPFragment) ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.whats_ip_fragment)).onStatusChanged();
         assertEquals("Your location: Canada\nServer location: Germany", title.getText().toString());
         main.findViewById(R.id.tv_location_btn).performClick();
         assertEquals("http://ipinfo.io/127.0.0.2", browsed(main));

@@ -248,8 +248,10 @@ public class VipServerListFragment extends BaseStateFragment implements SwipeRef
             return;
         }
         swipeRefreshLayout.setRefreshing(true);
-        // The counter is reset so each refresh gets the full timeout window.
+        // The counter is reset and a check still queued is dropped, so each refresh gets the full
+        // timeout window from one check loop.
         mCheckTimeCount = 0;
+        handler.removeMessages(MSG_CHECK_TIMEOUT);
         handler.sendEmptyMessageDelayed(MSG_CHECK_TIMEOUT, 0);
         LoadDataService.load(Utils.getApp());
     }
