@@ -96,7 +96,7 @@ public class ServerListTabActivity extends BaseStateActivity {
 
         String loadCostTime = SPUtils.getInstance().getString("load_cost_time");
         String pingCostTime = SPUtils.getInstance().getString("ping_cost_time");
-        toolbar.setTitle((provider));
+        toolbar.setTitle(provider);
         toolbar.setSubtitle(TimeUtils.millis2String(loadTime, new SimpleDateFormat("HH:mm:ss")) + " l:" + loadCostTime + " p:" + pingCostTime);
     }
 

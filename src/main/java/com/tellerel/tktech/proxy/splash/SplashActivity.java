@@ -83,7 +83,7 @@ public class SplashActivity extends BaseStateActivity {
 
     @Override
     protected void initViews() {
-        appInfoView = (AppInfoView) findViewById(R.id.appInfoView);
+        appInfoView = findViewById(R.id.appInfoView);
         appInfoView.setAnimListener(new AppInfoView.AnimListener() {
             @Override
             public void onAnimEnd() {

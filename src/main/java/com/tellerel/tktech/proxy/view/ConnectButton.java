@@ -47,11 +47,11 @@ public class ConnectButton extends FrameLayout {
         // FrameLayout and the lookups below find them.
         LayoutInflater.from(context).inflate(R.layout.connect_btn_layout, this);
 
-        buttonFrame = (FrameLayout) findViewById(R.id.connect_btn);
-        connectText = (TextView) findViewById(R.id.tv_connect);
-        connectIcon = (ImageView) findViewById(R.id.iv_connect);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        progressBarReverse = (ProgressBar) findViewById(R.id.progress_bar_reverse);
+        buttonFrame = findViewById(R.id.connect_btn);
+        connectText = findViewById(R.id.tv_connect);
+        connectIcon = findViewById(R.id.iv_connect);
+        progressBar = findViewById(R.id.progress_bar);
+        progressBarReverse = findViewById(R.id.progress_bar_reverse);
     }
 
     /**

@@ -88,7 +88,7 @@ public class ConnectModeView extends FrameLayout implements View.OnClickListener
     private void setupViews(Context context) {
         LayoutInflater.from(context).inflate(R.layout.connect_mode_view, this);
 
-        optionsLayout = (ViewGroup) findViewById(R.id.connect_options_layout);
+        optionsLayout = findViewById(R.id.connect_options_layout);
         textViews.addAll(getTextViewList());
         for (TextView view : textViews) {
             view.setOnClickListener(this);

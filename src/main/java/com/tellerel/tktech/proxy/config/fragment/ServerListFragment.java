@@ -160,9 +160,9 @@ public class ServerListFragment extends BaseStateFragment implements SwipeRefres
         // This is the same list instance given to the adapter constructor, so it is cleared and
         // refilled in place rather than replaced.
         countryList.clear();
-        Iterator iterator = freeServers.iterator();
+        Iterator<ServerBean> iterator = freeServers.iterator();
         while (iterator.hasNext()) {
-            ServerBean serverBean = (ServerBean) iterator.next();
+            ServerBean serverBean = iterator.next();
             CountryBean countryBean = getCountryBean(serverBean.getCountryName());
             if (countryBean != null) {
                 countryBean.addSubItem(serverBean);

@@ -159,9 +159,9 @@ public class VipServerListFragment extends BaseStateFragment implements SwipeRef
         // This is the list instance passed to the adapter constructor, so it is emptied and
         // refilled rather than reassigned.
         countryList.clear();
-        Iterator iterator = vipServers.iterator();
+        Iterator<ServerBean> iterator = vipServers.iterator();
         while (iterator.hasNext()) {
-            ServerBean serverBean = (ServerBean) iterator.next();
+            ServerBean serverBean = iterator.next();
             CountryBean countryBean = getCountryBean(serverBean.getCountryName());
             if (countryBean != null) {
                 countryBean.addSubItem(serverBean);
