@@ -101,7 +101,7 @@ public class App extends BaseApplication {
         // The certificate is imported once per install. The flag is written only after the import
         // returns, so if the import throws, the flag stays false and the next launch tries again.
         if (!SPUtils.getInstance().getBoolean(HAS_IMPORT_CER, false)) {
-            CertificateUtils.importMyCertificate(App.this);
+            CertificateUtils.importMyCertificate(this);
             SPUtils.getInstance().put(HAS_IMPORT_CER, true);
         }
 

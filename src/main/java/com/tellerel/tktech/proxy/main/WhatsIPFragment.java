@@ -54,7 +54,7 @@ public class WhatsIPFragment extends BaseStateFragment implements View.OnClickLi
         }
 
         try {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri uri;
             if (serverBean != null && ConnectionManager.getInstance().isConnected()) {
@@ -80,16 +80,16 @@ public class WhatsIPFragment extends BaseStateFragment implements View.OnClickLi
         try {
             ServerBean server = ConnectionManager.getInstance().getCurrentServer();
             if (server == null || connectionStatus != AllStateService.ConnectState.CONNECTED) {
-                this.setCurrentLocation();
+                setCurrentLocation();
                 return;
             }
 
             // append the server location below the local location
-            String serLoc = CountryUtils.getCountryName(server.getCountry());
+            String serverLocation = CountryUtils.getCountryName(server.getCountry());
             // Below a freshly set local location, so repeated callbacks show the server line once.
             setCurrentLocation();
             CharSequence sourceLocation = tvLocationTitle.getText();
-            tvLocationTitle.setText(TextUtils.concat(sourceLocation, "\n", getString(R.string.server_location, serLoc)));
+            tvLocationTitle.setText(TextUtils.concat(sourceLocation, "\n", getString(R.string.server_location, serverLocation)));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -110,7 +110,7 @@ public class WhatsIPFragment extends BaseStateFragment implements View.OnClickLi
         View view = inflater.inflate(R.layout.fragment_whats_ip, container, false);
         View locationBtn = view.findViewById(R.id.tv_location_btn);
         locationBtn.setOnClickListener(this);
-        tvLocationTitle = (TextView) view.findViewById(R.id.tv_location_title);
+        tvLocationTitle = view.findViewById(R.id.tv_location_title);
         setCurrentLocation();
         return view;
     }
